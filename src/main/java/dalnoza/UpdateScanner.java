@@ -168,6 +168,7 @@ public class UpdateScanner implements DataListener, ErrorListener, StatusUpdateL
             sProp = "com." + sPre + ".jpos.dalnoza.modelNumber";
             modelNumber = props.get(sProp, "xxxxxxxxxx");
         }
+        scu.modelNumber = modelNumber;
         // When -x is absent this reads the same property again with fallback "xml", replacing the
         // value read earlier.
         statsOutputType = (String) parser.getOptionValue(statExtArg);
