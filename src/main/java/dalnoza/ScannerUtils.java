@@ -43,8 +43,9 @@ public class ScannerUtils {
         try {
             say("Reading the JavaPOS entry registry");
             JposServiceManager manager = JposServiceLoader.getManager();
-            if (manager.getRegPopulator().getLastLoadException() != null) {
-                throw manager.getRegPopulator().getLastLoadException();
+            Exception loadError = manager.getRegPopulator().getLastLoadException();
+            if (loadError != null) {
+                throw loadError;
             }
             Enumeration en = manager.getEntryRegistry().getEntries();
             while (en.hasMoreElements()) {
