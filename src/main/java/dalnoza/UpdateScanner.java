@@ -224,7 +224,7 @@ public class UpdateScanner implements DataListener, ErrorListener, StatusUpdateL
             System.exit(result[0]);
         }
         // -i, --info     print info to screen and to scannerinfo.txt file, -scanner <ScannerName> is required
-        if (bInfo && scannerName.length() == 0) {
+        if (bInfo && (scannerName.length() == 0 || scannerName.contentEquals("default"))) {
             printUsage();
             System.exit(0);
         }
@@ -278,6 +278,13 @@ public class UpdateScanner implements DataListener, ErrorListener, StatusUpdateL
             } catch (IOException e) {
                 // A write failure is only printed. The info run continues and can still exit 0.
                 System.out.print("Error creating log file. " + e.getLocalizedMessage());
+            } finally {
+                try {
+                    if (outFile != null) {
+                        outFile.close();
+                    }
+                } catch (IOException e) {
+                }
             }
 
             if (bVerbose) {
