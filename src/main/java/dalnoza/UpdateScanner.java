@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.Scanner;
 import jpos.events.DataEvent;
@@ -359,29 +360,29 @@ public class UpdateScanner implements DataListener, ErrorListener, StatusUpdateL
         int status = sue.getStatus();
 
         // 2100..2199 report firmware update progress in percent
-        if ((status >= 2100) && (status < 2200)) {
+        if ((status >= JposConst.JPOS_SUE_UF_PROGRESS) && (status < JposConst.JPOS_SUE_UF_COMPLETE)) {
             // Example: status 2145 prints 45%.
-            int value = status - 2100;
+            int value = status - JposConst.JPOS_SUE_UF_PROGRESS;
             System.out.println("The update firmware process is continuing..." + value + "%\r");
         } else {
             switch (status) {
                 // Statuses 2200..2205 are the final outcomes of the firmware update.
-                case 2200:
+                case JposConst.JPOS_SUE_UF_COMPLETE:
                     System.out.println("\nThe update firmware process has completed successfully.\n");
                     break;
-                case 2201:
+                case JposConst.JPOS_SUE_UF_FAILED_DEV_OK:
                     System.out.println("\n***********************************************************************\nThe update firmware process failed but the device is still operational. \n**********************************************************************\n");
                     break;
-                case 2202:
+                case JposConst.JPOS_SUE_UF_FAILED_DEV_UNRECOVERABLE:
                     System.out.println("\n***********************************************************************\nThe update firmware process failed and the device is neither usable\nnor recoverable through software. The device requires service to be returned to an \noperational state.\n**********************************************************************\n");
                     break;
-                case 2203:
+                case JposConst.JPOS_SUE_UF_FAILED_DEV_NEEDS_FIRMWARE:
                     System.out.println("\n***********************************************************************\nThe update firmware process failed and the device will\nnot be operational until another attempt to update the\nfirmware is successful.\n**********************************************************************\n");
                     break;
-                case 2204:
+                case JposConst.JPOS_SUE_UF_FAILED_DEV_UNKNOWN:
                     System.out.println("\n**********************************************************************\nThe update firmware process failed and the device is in an indeterminate state.\n**********************************************************************\n");
                     break;
-                case 2205:
+                case JposConst.JPOS_SUE_UF_COMPLETE_DEV_NOT_RESTORED:
                     System.out.println("\n***********************************************************************\nThe update firmware process succeeded, however the Service and/or \nthe physical device cannot be returned to the state they were in before the \nupdate firmware process started. The Service has restored all properties to \ntheir default initialization values. To ensure consistent Service and \nphysical device states, the application needs to close the Service, then \nopen, claim, and enable again, and also restore all custom application settings.\n**********************************************************************\n");
                     break;
                 default:
