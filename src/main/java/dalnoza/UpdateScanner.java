@@ -127,12 +127,9 @@ public class UpdateScanner implements DataListener, ErrorListener, StatusUpdateL
         statsOutputType = props.get(sProp, "txt");
 
         // override defaults with cmd line props
-        if (bVerbose) {
-        }
         // getOptionValue returns null when the option is absent. Help exits 0 before any other
         // mode is considered.
-        bTemp = (Boolean) parser.getOptionValue(help);
-        bHelp = bTemp;
+        bHelp = (Boolean) parser.getOptionValue(help);
         if (bHelp == null) {
             bHelp = false;
         } else {
@@ -150,19 +147,19 @@ public class UpdateScanner implements DataListener, ErrorListener, StatusUpdateL
         }
         bTemp = (Boolean) parser.getOptionValue(list);
         if (bTemp != null) {
-            bList = (bTemp != null) ? bTemp : false;
+            bList = bTemp;
         }
         bTemp = (Boolean) parser.getOptionValue(info);
         if (bTemp != null) {
-            bInfo = (bTemp != null) ? bTemp : false;
+            bInfo = bTemp;
         }
         bTemp = (Boolean) parser.getOptionValue(compare);
         if (bTemp != null) {
-            bCompare = (bTemp != null) ? bTemp : false;
+            bCompare = bTemp;
         }
         bTemp = (Boolean) parser.getOptionValue(forceUpdate);
         if (bTemp != null) {
-            bForceUpdate = (bTemp != null) ? bTemp : false;
+            bForceUpdate = bTemp;
         }
         modelNumber = (String) parser.getOptionValue(modelNumArg);
         if (modelNumber == null) {
@@ -250,7 +247,7 @@ public class UpdateScanner implements DataListener, ErrorListener, StatusUpdateL
 
             // Separators are normalised to the host style so the trailing-separator check below
             // compares like with like.
-            if (strOS.toUpperCase().contains("WINDOWS")) {
+            if (strOS.contains("WINDOWS")) {
                 // windows based server
                 outputDirectory = outputDirectory.replace("/", "\\");
             } else {
